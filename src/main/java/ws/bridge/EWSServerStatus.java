@@ -1,0 +1,8 @@
+package ws.bridge;
+
+/** 
+ * Server statuses.
+ */
+public enum EWSServerStatus {
+	STARTING, STARTED, STOPPING, STOPPED;
+}
