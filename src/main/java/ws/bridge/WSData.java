@@ -192,7 +192,7 @@ public class WSData {
 							WSData dataAtJ = array.vector.elementAt( j);
 							if (j > 0)  srb.append( ',');
 							srb.append( '\n');
-							srb.append( dataAtJ.createRepr( aNumSpaces + 2));
+							srb.append( dataAtJ.createRepr( aNumSpaces));
 						}
 						srb.append( '\n');
 					}
