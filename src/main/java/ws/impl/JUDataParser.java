@@ -21,6 +21,7 @@ class JUDataParser extends TestCase {
 		tso.addTest( new JUDataParser( "testParseMultipleValues" ) );
 		tso.addTest( new JUDataParser( "testParseSingleNode" ) );
 		tso.addTest( new JUDataParser( "testParseMultipleNodes" ) );
+		tso.addTest( new JUDataParser( "testParseValuesAfterNodes" ) );
 		tso.addTest( new JUDataParser( "testParseValuesWithReservedChars" ) );
 		tso.addTest( new JUDataParser( "testParseURI" ) );
 		return tso;
@@ -94,6 +95,14 @@ class JUDataParser extends TestCase {
 
 		so.release( );
 	}
+
+	public void testParseValuesAfterNodes( ) {
+		String probe = "{\"kn1\":[{\"k3\":\"v3\"},{\"k4\":\"v4\"}], \"kn2\":[],\"k1\":\"v1\"}";
+		WSData so = WSDataParser.parse( probe );
+		assertEquals( "{\"k1\":\"v1\", \"kn1\":[\n{\"k3\":\"v3\"},\n{\"k4\":\"v4\"}\n], \"kn2\":[]}", so.toString( ) );
+		so.release( );
+	}
+
 	public void testParseValuesWithReservedChars( ) {
 		String probe = "{\"k1\":\"v1\", \"k2\":\"v2{v3}, [\\\"v4\\\": v5]\"}";
 		WSData so = WSDataParser.parse( probe );

@@ -68,8 +68,9 @@ class WSDataParser {
                         array.add(parse(json));
                         key_start = key_end + 1;
                     }
-                    // continue scanning right after the key separator
-                    ind = tmp + 1;
+                    // continue scanning after the array's closing ']' and the ',' that follows it
+                    pos = indexOf(data, ',', closure);
+                    ind = pos < 0 ? len : pos + 1;
                 } else {
                     pos = indexOf(data, ',', ind);
                     if (pos < 0 || pos > len) {
