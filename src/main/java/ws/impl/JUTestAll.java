@@ -2,6 +2,9 @@ package ws.impl;
 
 import junit.framework.TestSuite;
 
+import ws.test.JUServer;
+import ws.test.JUTestApplication;
+
 /** 
  * Test all application test cases.
  */
@@ -15,6 +18,8 @@ class JUTestAll {
 		TestSuite tso = new TestSuite( );
 		tso.addTest( JUDataParser.suite( ));
 		tso.addTest( JUDataRepresentation.suite( ));
+		tso.addTest( JUServer.suite( ));
+		tso.addTest( JUTestApplication.suite( ));
 		return tso;
 	}
 	
