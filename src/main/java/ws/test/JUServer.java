@@ -142,17 +142,13 @@ class JUServer extends TestCase {
 		srv.stop( );
 		waitFor( srv, EWSServerStatus.STOPPED );
 		assertEquals( "stopped", ownEvents.poll( 5, TimeUnit.SECONDS ) );
-		for ( int i = 0; i < 50 && isOpen( own ); i++ )
-			Thread.sleep( 100 );
-		assertFalse( isOpen( own ) );
+		assertClosed( own );
 
 		srv.start( );
 		waitFor( srv, EWSServerStatus.STARTED );
 		assertTrue( isOpen( own ) );
 		WSServerFactory.getInstance( ).releaseServer( srv );
-		for ( int i = 0; i < 50 && isOpen( own ); i++ )
-			Thread.sleep( 100 );
-		assertFalse( isOpen( own ) );
+		assertClosed( own );
 	}
 
 	private static IWSServer start( int aPort, BlockingQueue<String> anEvents ) throws Exception {
@@ -189,6 +185,12 @@ class JUServer extends TestCase {
 		} catch ( IOException e ) {
 			return false;
 		}
+	}
+
+	private static void assertClosed( int aPort ) throws InterruptedException {
+		for ( int i = 0; i < 50 && isOpen( aPort ); i++ )
+			Thread.sleep( 100 );
+		assertFalse( isOpen( aPort ) );
 	}
 
 	private static HttpResponse<String> get( String aPath, String... aHeaders ) throws Exception {
