@@ -22,6 +22,7 @@ class JUDataParser extends TestCase {
 		tso.addTest( new JUDataParser( "testParseSingleNode" ) );
 		tso.addTest( new JUDataParser( "testParseMultipleNodes" ) );
 		tso.addTest( new JUDataParser( "testParseValuesAfterNodes" ) );
+		tso.addTest( new JUDataParser( "testParseNestedNodes" ) );
 		tso.addTest( new JUDataParser( "testParseValuesWithReservedChars" ) );
 		tso.addTest( new JUDataParser( "testParseURI" ) );
 		return tso;
@@ -100,6 +101,13 @@ class JUDataParser extends TestCase {
 		String probe = "{\"kn1\":[{\"k3\":\"v3\"},{\"k4\":\"v4\"}], \"kn2\":[],\"k1\":\"v1\"}";
 		WSData so = WSDataParser.parse( probe );
 		assertEquals( "{\"k1\":\"v1\", \"kn1\":[\n{\"k3\":\"v3\"},\n{\"k4\":\"v4\"}\n], \"kn2\":[]}", so.toString( ) );
+		so.release( );
+	}
+
+	public void testParseNestedNodes( ) {
+		String probe = "{\"a\":[{\"b\":[{\"c\":\"1\"}]}],\"d\":\"2\"}";
+		WSData so = WSDataParser.parse( probe );
+		assertEquals( "{\"d\":\"2\", \"a\":[\n{\"b\":[\n{\"c\":\"1\"}\n]}\n]}", so.toString( ) );
 		so.release( );
 	}
 

@@ -131,6 +131,8 @@ class WSDataParser {
                         if (cnum > onum) {
                             return tmpc;
                         }
+                        off = tmpc + 1;
+                        continue;
                     }
                     return -1;
                 }
