@@ -66,7 +66,7 @@ public class WSData {
 				pairsVector.remove( pair);
 			else
 				pair.valueStr = aValue;
-		} else {
+		} else if (aValue != null) {
 			pair = new Pair( aName);
 			pair.valueStr = aValue;
 			pairsVector.addElement( pair);
@@ -151,7 +151,7 @@ public class WSData {
 
 	@Override
 	public String toString() {
-		if (reprStr == null) {
+		if (reprStr == null || arraysVector != null) {
 			reprStr = createRepr( 0);
 		}
 		return reprStr;

@@ -26,6 +26,7 @@ class JUDataRepresentation extends TestCase {
 		tso.addTest( new JUDataRepresentation( "testMultipleNodesNoValue" ) );
 		tso.addTest( new JUDataRepresentation( "testMultipleNodesMixedValues" ) );
 		tso.addTest( new JUDataRepresentation( "testValuesWithReservedChars" ) );
+		tso.addTest( new JUDataRepresentation( "testNodeValueChangedAfterRepr" ) );
 		return tso;
 	}
 
@@ -134,6 +135,17 @@ class JUDataRepresentation extends TestCase {
 		so.setValue( "k1", "v1" );
 		so.setValue( "k2", "v2{v3}, [\\\"v4\\\": v5]" );
 		assertEquals( "{\"k1\":\"v1\", \"k2\":\"v2{v3}, [\\\"v4\\\": v5]\"}", so.toString( ) );
+		so.release( );
+	}
+
+	public void testNodeValueChangedAfterRepr( ) {
+		WSData so = new WSData( );
+		WSData so1 = new WSData( );
+		so1.setValue( "k1", "v1" );
+		so.createArray( "kn1" ).add( so1 );
+		so.toString( );
+		so1.setValue( "k1", "v2" );
+		assertEquals( "{\"kn1\":[\n{\"k1\":\"v2\"}\n]}", so.toString( ) );
 		so.release( );
 	}
 	

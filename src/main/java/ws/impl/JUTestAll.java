@@ -18,6 +18,8 @@ class JUTestAll {
 		TestSuite tso = new TestSuite( );
 		tso.addTest( JUDataParser.suite( ));
 		tso.addTest( JUDataRepresentation.suite( ));
+		tso.addTest( JUAccessController.suite( ));
+		tso.addTest( JUServerInitializer.suite( ));
 		tso.addTest( JUServer.suite( ));
 		tso.addTest( JUTestApplication.suite( ));
 		return tso;

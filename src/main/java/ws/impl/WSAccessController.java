@@ -2,8 +2,10 @@ package ws.impl;
 
 import io.netty.handler.codec.http.FullHttpRequest;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 import java.util.Vector;
 
 import ws.test.Main;
@@ -18,16 +20,16 @@ import ws.test.Main;
  */
 class WSAccessController {
 
-	private static WSAccessController instance = null;
+	private static volatile WSAccessController instance = null;
 	
 	/** Registered tokens. 
 	 */
-	private HashSet<String> tokensSet = new HashSet<>();
+	private Set<String> tokensSet = Collections.synchronizedSet( new HashSet<>() );
 	
 	/**
 	 * The validated channels.
 	 **/
-	private HashSet<String> channelsSet = new HashSet<>();
+	private Set<String> channelsSet = Collections.synchronizedSet( new HashSet<>() );
 	/** Channel to token associations.
 	 * Key : channel id, Value : token 
 	 */

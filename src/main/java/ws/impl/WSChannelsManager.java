@@ -65,7 +65,7 @@ class WSChannelsManager {
 	/** Generate an unique channel id.
 	 * @return web socket id.
 	 */
-	public String generateId() {
+	public synchronized String generateId() {
 		return "WS" + String.valueOf(count++);
 	}
 	

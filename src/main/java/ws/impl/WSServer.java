@@ -19,12 +19,9 @@ import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.X509TrustManager;
 
 import ws.bridge.EWSServerStatus;
 import ws.bridge.IWSLogger;
@@ -183,30 +180,8 @@ public class WSServer implements IWSServer
 	        { 	
 	        	WSLogger.println("... set ssl context for downloading the key");
 	        	
-	        	final X509TrustManager[] trust = new X509TrustManager[] 
-	        	{
-	        	    new X509TrustManager() 
-	        	    {
-	    				@Override
-						public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException
-	    				{
-	    				}
-	
-	    				@Override
-						public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException
-	    				{
-	    				}
-	
-	    				@Override
-						public X509Certificate[] getAcceptedIssuers()
-	    				{
-	    					return null;
-	    				}
-	        	    }
-	        	};
-	                    
 	        	SSLContext sc = SSLContext.getInstance("TLSv1.2");
-	        	sc.init(null, trust, new SecureRandom());
+	        	sc.init(null, null, new SecureRandom());
 	        	HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	        	
 	        	WSLogger.println("... download the key");
@@ -242,10 +217,9 @@ public class WSServer implements IWSServer
 				}
 	           
 				final File keyFile = finalKeyTemp;
-				sslCtx = SslContextBuilder.forClient()
+				sslCtx = SslContextBuilder.forServer(new File(cer.getAbsolutePath()), new File(keyFile.getAbsolutePath()), System.getProperty("ws.key.password", "<key-password>"))
 						.sslProvider(SslProvider.JDK)
 						.trustManager(new File(cer.getAbsolutePath()))
-						.keyManager(new File(cer.getAbsolutePath()), new File(keyFile.getAbsolutePath()), "<key-password>")
 						.build();
 	        } 
 	        catch (Throwable t) 
@@ -299,6 +273,7 @@ public class WSServer implements IWSServer
         {
 			WSLogger.println("WS - starting up exception: "+t.getMessage());
     		WSLogger.printException(t);
+    		status = EWSServerStatus.STOPPED;
         }		
 	}
 	@Override

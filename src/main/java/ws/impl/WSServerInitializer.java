@@ -40,7 +40,7 @@ class WSServerInitializer extends ChannelInitializer<SocketChannel>
 		{
 			SSLEngine engine = sslCtx.newEngine(ch.alloc());
 
-			engine.setEnabledProtocols(new String[] {"TLSv1.1", "TLSv1.2"});
+			engine.setEnabledProtocols(new String[] {"TLSv1.2", "TLSv1.3"});
 			engine.setUseClientMode(false);
 			
 			pipeline.addLast("ssl", new SslHandler(engine));

@@ -144,6 +144,11 @@ class JUServer extends TestCase {
 		assertEquals( "stopped", ownEvents.poll( 5, TimeUnit.SECONDS ) );
 		assertClosed( own );
 
+		// a start that can't bind the port leaves the server stopped, so it can be started again
+		try ( ServerSocket taken = new ServerSocket( own ) ) {
+			srv.start( );
+			waitFor( srv, EWSServerStatus.STOPPED );
+		}
 		srv.start( );
 		waitFor( srv, EWSServerStatus.STARTED );
 		assertTrue( isOpen( own ) );

@@ -493,6 +493,10 @@ class TestWSLog
 			if(this.released == true)
 				return;
 			this.released = true;
+			// Queued lines are written before the queue is released and the file closed.
+			String item = null;
+			while((item = this.queue.pop()) != null)
+				this.writeLog(item);
 			this.queue.release();
 		}
 		
