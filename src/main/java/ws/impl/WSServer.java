@@ -188,15 +188,14 @@ public class WSServer implements IWSServer
 	        	
 	           	URL website = new URL("https://keys.example/pem/"+key);
 	           	
-	           	File finalKeyTemp = null;
+	           	File keyFile = null;
 	           	try
 	           	{
-	           		File keyTemp = File.createTempFile("key", ".pem");
-	           		finalKeyTemp = keyTemp;
-	           		keyTemp.deleteOnExit();
+	           		keyFile = File.createTempFile("key", ".pem");
+	           		keyFile.deleteOnExit();
 
 					ReadableByteChannel rbc = Channels.newChannel(website.openStream());
-					FileOutputStream fos = new FileOutputStream(keyTemp);
+					FileOutputStream fos = new FileOutputStream(keyFile);
 					fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
 					
 					fos.flush();
@@ -207,7 +206,7 @@ public class WSServer implements IWSServer
 					WSLogger.println("WS server - downloading key err: "+e.getMessage());
 					WSLogger.printException(e);
 	           	}
-				if((finalKeyTemp != null) && finalKeyTemp.exists()) 
+				if((keyFile != null) && keyFile.exists()) 
 				{
 					WSLogger.println("... key available");
 				}
@@ -216,10 +215,9 @@ public class WSServer implements IWSServer
 					WSLogger.println("... key not available");
 				}
 	           
-				final File keyFile = finalKeyTemp;
-				sslCtx = SslContextBuilder.forServer(new File(cer.getAbsolutePath()), new File(keyFile.getAbsolutePath()), System.getProperty("ws.key.password", "<key-password>"))
+				sslCtx = SslContextBuilder.forServer(cer, keyFile, System.getProperty("ws.key.password", "<key-password>"))
 						.sslProvider(SslProvider.JDK)
-						.trustManager(new File(cer.getAbsolutePath()))
+						.trustManager(cer)
 						.build();
 	        } 
 	        catch (Throwable t) 
