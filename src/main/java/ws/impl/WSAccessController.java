@@ -106,7 +106,7 @@ class WSAccessController {
 	public String[] channelsFor( String aToken ) {
 		String[] returnStr = null;
 		try {
-			Vector channelsVector = new Vector( );
+			Vector<String> channelsVector = new Vector<>( );
 			if ( aToken != null ) {
 				synchronized ( channelsSet ) {
 					for ( String channelId : channelsSet ) {
@@ -123,7 +123,7 @@ class WSAccessController {
 			// build the result
 			returnStr = new String[ channelsVector.size( ) ];
 			for ( int i = 0; i < channelsVector.size( ); i++ ) {
-				returnStr[i] = (String)channelsVector.elementAt( i );
+				returnStr[i] = channelsVector.elementAt( i );
 			}
 			channelsVector.clear( );
 		} catch ( Throwable th ) {

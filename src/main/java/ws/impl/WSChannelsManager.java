@@ -33,9 +33,8 @@ class WSChannelsManager {
 		try {
 			synchronized (idsVector) {
 				returnStr = new String[ idsVector.size( ) ];
-				int countedItems = 0;
 				for ( int j = 0; j < idsVector.size( ); j++ ) {
-					returnStr[countedItems++] = idsVector.elementAt( j );
+					returnStr[j] = idsVector.elementAt( j );
 				}
 			}
 		} catch ( Throwable th ) {

@@ -187,8 +187,7 @@ public class Queue<T>
 	 */
 	public synchronized int size()
 	{
-		int size = this.endIndex - this.beginIndex;
-		return size;
+		return this.endIndex - this.beginIndex;
 	}
 
 

@@ -66,7 +66,6 @@ class TestServerDataHandler implements IWSServerInterogator, IWSServerObserver
 	{
 		System.err.println("Event: request received: " + data);
 		// The request object itself is returned unchanged as the response.
-		WSData response = data;
-		return response;
+		return data;
 	}
 }

@@ -1,7 +1,6 @@
 package ws.test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -404,7 +403,6 @@ class TestWSLog
 						path = null;
 				}
 			}
-			FileOutputStream fileOutputStream = null;
 			File logFile;
 			
 			if(path != null)
