@@ -19,7 +19,7 @@ class WSDataParser {
             int ind = 1;
             int tmp;
             int closure;
-            int key_start;
+            int item_start;
             String key;
             int pos;
             while (ind < len) {
@@ -41,9 +41,9 @@ class WSDataParser {
                     if (closure < 0) {
                         closure = data.length();
                     }
-                    key_start = ind + 1;
-                    while (Character.isWhitespace(data.charAt(key_start))) {
-                        key_start++;
+                    item_start = ind + 1;
+                    while (Character.isWhitespace(data.charAt(item_start))) {
+                        item_start++;
                     }
 
                     int json_end = closure - 1;
@@ -53,20 +53,20 @@ class WSDataParser {
                     // this is in fact a JSON array...
                     WSData.Array array = wsData.getArray(key);
 
-                    int key_end;
+                    int item_end;
                     String json;
-                    while (key_start < json_end) {
-                        key_start = indexOf(data, '{', key_start);
-                        if (key_start > json_end || key_start < 0) {
+                    while (item_start < json_end) {
+                        item_start = indexOf(data, '{', item_start);
+                        if (item_start > json_end || item_start < 0) {
                             break;
                         }
-                        key_end = indexOfClosure(data, '}', key_start);
-                        if (key_end > json_end || key_end < 0) {
+                        item_end = indexOfClosure(data, '}', item_start);
+                        if (item_end > json_end || item_end < 0) {
                             break;
                         }
-                        json = data.substring(key_start, key_end + 1);
+                        json = data.substring(item_start, item_end + 1);
                         array.add(parse(json));
-                        key_start = key_end + 1;
+                        item_start = item_end + 1;
                     }
                     // continue scanning after the array's closing ']' and the ',' that follows it
                     pos = indexOf(data, ',', closure);
